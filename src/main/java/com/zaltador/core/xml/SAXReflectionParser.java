@@ -58,6 +58,8 @@ public class SAXReflectionParser extends DefaultHandler {
 	
 	public Object parse(InputStream is) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// Namespace-aware, so that handlers get each element's localName.
+		factory.setNamespaceAware(true);
 		// Do not resolve external entities
 		try {
 			// Features the parser does not support are ignored, and parsing continues with default

@@ -12,7 +12,8 @@ public final class ApiConfig {
   public static final String BETA_WWW_HOST = "http://www-beta.datahub.example:8080";
   public static final String DEV_WWW_HOST = "http://localhost:8080";
 
-  public static final String API_HOST = PROD_API_HOST;
+  // The datahub host: the system property datahub.api.host, else production.
+  public static final String API_HOST = System.getProperty("datahub.api.host", PROD_API_HOST);
   public static final String API_BASE_URL = API_HOST + "/v1/";
 
   public static final String ACCOUNT_URL = API_HOST + "/v1/account.do";

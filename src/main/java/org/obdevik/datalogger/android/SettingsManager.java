@@ -3,6 +3,8 @@ package org.obdevik.datalogger.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zaltador.android.core.util.AppManager;
+
 /**
  * Static holder for the app's settings, all kept in one private preferences file. Every call
  * reopens that file through the application context from AppManager.

@@ -38,6 +38,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
+import org.obdevik.datalogger.android.ApiConfig;
 import org.obdevik.datalogger.android.ConfigManager;
 import org.obdevik.datalogger.android.MainActivity;
 import org.obdevik.datalogger.android.R;
@@ -245,12 +246,6 @@ public class DataloggerServiceImpl extends Service
 	{
 		CharSequence text = getText(R.string.service_started);
 		
-		// Set the icon, scrolling text and timestamp
-		Notification notification = new Notification(
-				R.drawable.app_icon,
-				text,
-				System.currentTimeMillis());
-		
 		// The PendingIntent to launch our activity if the user selects this
 		// notification
 		PendingIntent contentIntent = PendingIntent.getActivity(
@@ -258,12 +253,16 @@ public class DataloggerServiceImpl extends Service
 				0,
 				new Intent(this, MainActivity.class), 0);
 		
-		// Set the info for the views that show in the notification panel.
-		notification.setLatestEventInfo(
-				this,
-				getText(R.string.app_name),
-				text,
-				contentIntent);
+		// Set the icon, scrolling text, timestamp and the info for the views
+		// that show in the notification panel.
+		Notification notification = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.app_icon)
+				.setTicker(text)
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle(getText(R.string.app_name))
+				.setContentText(text)
+				.setContentIntent(contentIntent)
+				.build();
 		
 		// Send the notification.
 		// We use a string id because it is a unique number.  We use it later
@@ -865,7 +864,7 @@ public class DataloggerServiceImpl extends Service
 			byte[] responseBody;
 
 			responseBody = this.getResponseBodyByPost(
-				"http://api.uploadhost.example:8080/v1/datalogger.do", zipped);
+				ApiConfig.DATALOGGER_URL, zipped);
 			logResponseBody("uploadFile", responseBody);
 
 			// Throw exception if !HTTP_RESPONSE_OK
