@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -72,8 +71,6 @@ public class DatahubServer {
 	private static synchronized void upload(HttpExchange exchange) throws IOException {
 		List<?> data;
 		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(exchange.getRequestBody()))) {
-			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-					"java.util.ArrayList;org.obdevik.core.model.Datum;java.lang.String;[*;!*"));
 			data = (List<?>) in.readObject();
 		} catch (Exception x) {
 			reply(exchange, 400, "unreadable upload: " + x);

@@ -6,9 +6,13 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -44,7 +48,11 @@ public class RemoteResourceManager {
 	}
 
 	protected byte[] post(String url, HttpEntity body) throws IllegalAccessException, IOException {
-		HttpClientBuilder builder = HttpClientBuilder.create().disableContentCompression();
+		// Plain http alone: HttpClient's SSL socket factory needs classes that Android's own old
+		// org.apache.http.conn.ssl ones hide.
+		HttpClientBuilder builder = HttpClientBuilder.create().disableContentCompression()
+				.setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()));
 		if (userAgentHandler != null) {
 			builder.addInterceptorLast(userAgentHandler);
 		}

@@ -19,7 +19,7 @@ public final class Datahub {
   public Datahub() throws Exception {
     String port = String.valueOf(URI.create(ApiConfig.API_HOST).getPort());
     String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-    process = new ProcessBuilder(java, "-cp", "target/classes", "stubs/DatahubServer.java", port)
+    process = new ProcessBuilder(java, "-Duser.timezone=UTC", "-cp", "target/classes", "stubs/DatahubServer.java", port)
         .redirectErrorStream(true).start();
     Thread reader = new Thread(() -> {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
