@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
@@ -50,7 +51,8 @@ public class RegistrationTest {
     ((EditText) screen.findViewById(R.id.email_text)).setText(email);
     ((EditText) screen.findViewById(R.id.phonenumber_text)).setText(phoneNumber);
     ShadowDialog.reset();
-    screen.register(null);
+    ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    form.getChildAt(form.getChildCount() - 1).performClick();
     for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();

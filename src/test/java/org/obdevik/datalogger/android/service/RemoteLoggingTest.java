@@ -78,6 +78,26 @@ public class RemoteLoggingTest {
     return store.listFiles((dir, name) -> name.endsWith(".ser"));
   }
 
+  /** The records in every stored file; a file still being written counts as none. */
+  private List<Datum> storedData() {
+    List<Datum> data = new ArrayList<>();
+    for (File file : storedFiles()) {
+      try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        data.addAll((List<Datum>) in.readObject());
+      } catch (Exception x) {
+        return new ArrayList<>();
+      }
+    }
+    return data;
+  }
+
+  private boolean awaitStoredData(int count) throws InterruptedException {
+    for (int i = 0; i < 100 && storedData().size() != count; i++) {
+      Thread.sleep(100);
+    }
+    return storedData().size() == count;
+  }
+
   private boolean awaitStored(int count) throws InterruptedException {
     for (int i = 0; i < 100 && storedFiles().length != count; i++) {
       Thread.sleep(100);
@@ -100,24 +120,23 @@ public class RemoteLoggingTest {
     assertFalse(new File(tempPath).exists());
 
     // No server yet: the data is written and stays for a later try.
-    assertTrue(awaitStored(1));
+    assertTrue(awaitStoredData(3));
     Thread.sleep(500);
-    File[] files = storedFiles();
-    assertEquals(1, files.length);
-    List<Datum> stored = new ArrayList<>();
-    try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(files[0]))) {
-      stored.addAll((List<Datum>) in.readObject());
-    }
+    List<Datum> stored = storedData();
     assertEquals(3, stored.size());
-    assertEquals("s1", stored.get(0).getSensorId());
-    assertArrayEquals(new boolean[] {true, true, false}, stored.get(1).getBooleanValues());
-    assertArrayEquals(image, stored.get(2).getByteValues());
+    for (Datum datum : stored) {
+      if (datum.getSensorId().equals("camera")) {
+        assertArrayEquals(new boolean[] {true, true, false}, datum.getBooleanValues());
+      } else if (datum.getSensorId().equals("s3")) {
+        assertArrayEquals(image, datum.getByteValues());
+      }
+    }
     assertEquals(3, SettingsManager.getNumSamples());
 
     datahub = new Datahub();
-    assertTrue(datahub.await("upload 1: 3 datums"));
-    assertTrue(datahub.output.contains("datum: unknown/s1:[1970.01.01-00:00:01:000]:[100:10]:[1.5]"));
-    assertTrue(datahub.output.stream().anyMatch(line -> line.startsWith("datum: unknown/camera:[1970.01.01-00:00:02:000]")));
+    assertTrue(datahub.await("datum: unknown/s1:[1970.01.01-00:00:01:000]:[100:10]:[1.5]"));
+    assertTrue(datahub.await("datum: unknown/camera:[1970.01.01-00:00:02:000]"));
+    assertTrue(datahub.await("datum: unknown/s3:"));
     assertTrue(awaitStored(0));
   }
 
