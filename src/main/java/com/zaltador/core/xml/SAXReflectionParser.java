@@ -30,11 +30,10 @@ public class SAXReflectionParser extends DefaultHandler {
 	private static final boolean DEBUG = true;
 	
 	/**
-	 * SimpleDateFormat is not thread-safe, and these static instances are shared by every parser
-	 * instance.
+	 * SimpleDateFormat is not thread-safe, so each parser instance has its own.
 	 */
-	private static final SimpleDateFormat dateFormatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private static final SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	private final SimpleDateFormat dateFormatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private final SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 	
 	protected StringBuilder text = new StringBuilder();
 	protected Stack<String> elementStack = new Stack<String>();
@@ -79,13 +78,14 @@ public class SAXReflectionParser extends DefaultHandler {
         // localName is used for the stack and for setter lookup, so the element names must match
         // the property names exactly.
         this.elementStack.push(localName);
+        this.text.delete(0, this.text.length());
     }
     
     public void endElement(String uri, String localName, String name) throws SAXException {
         super.endElement(uri, localName, name);
         this.elementStack.pop();
-        // Text is cleared on every end tag. A parent's text therefore holds only what follows its
-        // last child.
+        // Text is cleared on every start and end tag. A parent's text therefore holds only what
+        // follows its last child.
         this.text.delete(0, this.text.length());
     }
     
@@ -104,7 +104,7 @@ public class SAXReflectionParser extends DefaultHandler {
 			String methodName = method.getName();
 			if (methodName.startsWith("set")) {
 				Class<?>[] types = method.getParameterTypes();
-				if (types != null && types.length <= 1) {
+				if (types != null && types.length == 1) {
 					char[] ca = methodName.substring(3).toCharArray();
 					ca[0] = Character.toLowerCase(ca[0]);
 					String varName = new String(ca);
@@ -125,7 +125,7 @@ public class SAXReflectionParser extends DefaultHandler {
 	 */
 	protected boolean setValue(HashMap<String, Method> setterMap, Object o, String name, String value) {
 		boolean result = false;
-		if (this.object != null) {
+		if (o != null) {
 			if (DEBUG) Log.d(LOGTAG, "setValue.name=" + name);
 			if (DEBUG) Log.d(LOGTAG, "setValue.value=" + value);
 			if (value.length() != 0) {

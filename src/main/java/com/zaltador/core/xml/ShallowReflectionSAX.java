@@ -84,8 +84,7 @@ public final class ShallowReflectionSAX<T> extends SAXReflectionParser implement
 			this.list.add(this.target);
 			this.target = null;
 		} else {
-			// Child text outside any record goes to a null target, and the setter invoke then
-			// fails and is logged.
+			// Child text outside any record goes to a null target, which setValue skips.
 			boolean parsed = super.setValue(this.target, localName, value);
 			if (parsed == false) {
 				if (DEBUG) Log.d(LOGTAG, "parseEndElement.endElement=" + localName);

@@ -28,9 +28,13 @@ public class Datum implements Serializable {
 	private static final Logger log = Logger.getLogger(Datum.class.getName());
 	
 	/**
-	 * SimpleDateFormat is not thread-safe, and this one instance is shared by every toString call.
+	 * SimpleDateFormat is not thread-safe, so each thread that calls toString has its own.
 	 */
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss:SSS"); 
+	private static final ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss:SSS");
+		}
+	};
 	
 	/**
 	 * Class names fromBytes accepts besides Datum and its subclasses; a new value array type must
@@ -138,7 +142,7 @@ public class Datum implements Serializable {
 	public String toString() {
 		StringBuilder sb = new StringBuilder((stationId == null) ? "unknown" : stationId);
 		sb.append("/").append(sensorId)
-			.append(":[").append(dateFormat.format(acquisitionTime)).append("]")
+			.append(":[").append(dateFormat.get().format(acquisitionTime)).append("]")
     		.append(":[").append(String.valueOf(acquisitionPeriod)).append(":").append(String.valueOf(acquisitionDuration)).append("]")
     		.append(":[");
 		

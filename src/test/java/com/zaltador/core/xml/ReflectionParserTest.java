@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.obdevik.datalogger.android.model.dto.RegistrationRequest;
@@ -51,6 +56,13 @@ public class ReflectionParserTest {
     assertEquals("C", stations.get(1).name);
     assertEquals(2, stations.get(1).count);
     assertTrue(stations.get(1).online);
+
+    // Indented records, and a property element outside any record, which fills nothing
+    xml = "<stations>\n  <station>\n    <name>D</name>\n    <count>4</count>\n  </station>\n  <count>5</count>\n</stations>";
+    stations = new ShallowReflectionSAX<>(new Station(), "station").parseList(xml.getBytes(StandardCharsets.UTF_8));
+    assertEquals(1, stations.size());
+    assertEquals("D", stations.get(0).name);
+    assertEquals(4, stations.get(0).count);
   }
 
   @Test
@@ -78,13 +90,37 @@ public class ReflectionParserTest {
     assertTrue(parser.setValue(s, "since", "86400000"));
     assertEquals(86400000L, s.since.getTime());
     assertTrue(parser.setValue(s, "since", "2011-03-04 05:06:07"));
-    assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2011-03-04 05:06:07"), s.since);
+    assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2011-03-04 05:06:07"), s.since);
     assertTrue(parser.setValue(s, "since", "2011-03-04T05:06:07.890"));
     assertEquals(890, s.since.getTime() % 1000);
 
     Date kept = s.since;
     assertFalse(parser.setValue(s, "since", "March 4th"));
     assertSame(kept, s.since);
+  }
+
+  @Test
+  public void parsersOnSeveralThreadsReadTheirOwnDates() throws Exception {
+    ExecutorService threads = Executors.newFixedThreadPool(4);
+    List<Future<Boolean>> results = new ArrayList<>();
+    for (int day = 1; day <= 4; day++) {
+      String value = "2011-03-0" + day + " 05:06:07";
+      Date expected = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
+      results.add(threads.submit(() -> {
+        Station s = new Station();
+        SAXReflectionParser parser = new SAXReflectionParser(s);
+        for (int i = 0; i < 2000; i++) {
+          if (!parser.setValue(s, "since", value) || !expected.equals(s.since)) {
+            return false;
+          }
+        }
+        return true;
+      }));
+    }
+    for (Future<Boolean> result : results) {
+      assertTrue(result.get());
+    }
+    threads.shutdown();
   }
 
   @Test

@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.IBinder;
+
+import java.lang.reflect.Field;
 
 import org.obdevik.datalogger.android.service.DataloggerServiceImpl;
 import org.robolectric.Robolectric;
@@ -20,16 +23,30 @@ public final class Device {
 
   public static ServiceController<DataloggerServiceImpl> service;
 
-  /** Creates the service and hands its binders to local binds and to binds with its action. */
+  /**
+   * Creates the service and hands its binders to local binds and to binds with its action. Robolectric
+   * takes the binders before any bind, so they are read from the service here, and onBind, which a
+   * device calls after the start requests that came first, is left to the tests that bind first.
+   */
   public static DataloggerServiceImpl installService() {
     Application app = RuntimeEnvironment.getApplication();
     service = Robolectric.buildService(DataloggerServiceImpl.class).create();
     ComponentName name = new ComponentName(app, DataloggerServiceImpl.class);
     Intent local = new Intent(app, DataloggerServiceImpl.class);
     Intent remote = new Intent(DataloggerServiceImpl.DATALOGGER_SERVICE_INTENT).setPackage(app.getPackageName());
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(local, name, service.get().onBind(local));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(remote, name, service.get().onBind(remote));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(local, name, binder("localBinder"));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(remote, name, binder("remoteBinder"));
     return service.get();
+  }
+
+  private static IBinder binder(String field) {
+    try {
+      Field binder = DataloggerServiceImpl.class.getDeclaredField(field);
+      binder.setAccessible(true);
+      return (IBinder) binder.get(service.get());
+    } catch (ReflectiveOperationException x) {
+      throw new IllegalStateException(x);
+    }
   }
 
   /** Runs the start and stop requests made so far; true when the service was stopped. */

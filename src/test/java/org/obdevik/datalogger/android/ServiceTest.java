@@ -53,4 +53,13 @@ public class ServiceTest {
     assertEquals(0, shadowOf(notifications).size());
     assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
   }
+
+  @Test
+  public void aServiceThatIsOnlyBoundStopsCleanly() {
+    Device.installService();
+    int receivers = shadowOf(app).getRegisteredReceivers().size();
+    Device.service.get().onBind(new Intent(app, DataloggerServiceImpl.class));
+    Device.service.destroy();
+    assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+  }
 }

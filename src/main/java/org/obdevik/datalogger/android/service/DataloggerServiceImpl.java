@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.IBinder;
@@ -153,7 +152,7 @@ public class DataloggerServiceImpl extends Service
 		this.registerReceiver(batteryReceiver,
 			new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		this.registerReceiver(networkReceiver,
-			new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+			new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		this.registerReceiver(alarmReceiver, new IntentFilter(intentToFire.getAction()));
 		initialized = true;
 	}
@@ -174,6 +173,10 @@ public class DataloggerServiceImpl extends Service
 		uploadWorker.terminate();
 		
 		storageWorker.terminate();
+		
+		// Stop the hourly alarm that initialize set
+		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(
+				PendingIntent.getBroadcast(this, 0, new Intent("HOURLY_ALARM"), 0));
 		
 		this.unregisterReceiver(batteryReceiver);
 		this.unregisterReceiver(networkReceiver);
@@ -207,6 +210,8 @@ public class DataloggerServiceImpl extends Service
 		if (DEBUG) Log.d(LOGTAG, "*** onBind(): action=" + intent.getAction());
 		if (DEBUG) Log.d(LOGTAG, "*** onBind(): toString=" + intent.toString());
 		isClientBound =  true;
+		// A client may bind and put before anything started the service
+		this.onStart(intent, 0);
 		return (intent.getAction() == null) ? localBinder : remoteBinder;
 	}
 	
@@ -616,11 +621,13 @@ public class DataloggerServiceImpl extends Service
 			StringBuilder sb = new StringBuilder(storePath);
 			sb.append("/").append(dateFormat.format(timestamp)).append(".ser");
 			String path = sb.toString();
+			// Written under another name, so that the UploadWorker lists only whole files
+			File part = new File(path + ".part");
 			
 			ObjectOutputStream out = null;
 			try {
 				out = new ObjectOutputStream(
-						StorageManager.openExternalFileForWriting(new File(path)));
+						StorageManager.openExternalFileForWriting(part));
 				out.writeObject(data);
 				out.flush();
 
@@ -632,6 +639,7 @@ public class DataloggerServiceImpl extends Service
 					StreamUtil.close(out);
 				}
 			}
+			part.renameTo(new File(path));
 			
 			Log.d(LOGTAG, "Wrote " + data.size() + " items: " + path);
 		}
@@ -644,6 +652,7 @@ public class DataloggerServiceImpl extends Service
 		
 		private static final String LOGTAG = "UploadWorker";
 		private static final String RESPONSE_CODE_NOT_OK = "responseCode != HTTP_RESPONSE_OK";
+		private static final long RETRY_DELAY = 10 * 1000; // ms
 		
 		private String srcpath;
 		private File srcdir;
@@ -779,6 +788,7 @@ public class DataloggerServiceImpl extends Service
 						} catch (IllegalAccessException x) {
 							Log.e(LOGTAG, "IllegalAccessException: " + x.getMessage());
 							authenticationError = true;
+							networkError = true;
 							break;
 						}
 					}
@@ -794,8 +804,9 @@ public class DataloggerServiceImpl extends Service
 					if (DEBUG) Log.d(LOGTAG, "uploadDuration=" + uploadDuration + "ms");
 					if (DEBUG) Log.d(LOGTAG, "Average cummulative upload time= " + getAvgUploadTime() + "ms");
 					
-					// If no network errors were detected, wait for the next
-					// file.  Otherwise, check the network connectivity state.
+					// If no upload failed, wait for the next file.  Otherwise,
+					// check the network connectivity state and wait before
+					// trying again.
 					if (!networkError) {
 						synchronized (fileCountMutex) {
 							// Wait for a new file to be added
@@ -812,6 +823,9 @@ public class DataloggerServiceImpl extends Service
 						}
 					} else {
 						checkNetworkConnectivity(DataloggerServiceImpl.this);
+						synchronized (networkEnabledMutex) {
+							networkEnabledMutex.wait(RETRY_DELAY);
+						}
 					}
 					
 				}

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -19,13 +21,19 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.obdevik.android.util.DataUtil;
+import org.obdevik.datalogger.android.ApiConfig;
 import org.obdevik.datalogger.android.ConfigManager;
 import org.obdevik.datalogger.android.Datahub;
 import org.obdevik.datalogger.android.Device;
@@ -139,18 +147,61 @@ public class RemoteLoggingTest {
     assertTrue(awaitStored(0));
   }
 
-  @Test
-  public void storedObservationDataIsUploaded() throws Exception {
-    datahub = new Datahub();
+  private void storeObservation() throws Exception {
     ObservationData observation = new ObservationData(5000L, 20L);
     observation.setSensorId("camera");
     assertTrue(store.mkdirs());
     try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(store, "deco.ser")))) {
       out.writeObject(observation);
     }
+  }
+
+  @Test
+  public void storedObservationDataIsUploadedOnceTheNetworkComesUp() throws Exception {
+    datahub = new Datahub();
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    NetworkInfo mobile = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    storeObservation();
     startService();
+    Thread.sleep(1000);
+    assertEquals(1, storedFiles().length);
+
+    shadowOf(connectivity).setActiveNetworkInfo(mobile);
+    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue(datahub.await("upload 1: 1 datums"));
     assertTrue(datahub.output.stream().anyMatch(line -> line.startsWith("datum: unknown/camera:")));
     assertTrue(awaitStored(0));
+  }
+
+  @Test
+  public void aServerThatAnswersWithAnErrorIsNotAskedAgainAtOnce() throws Exception {
+    AtomicInteger posts = new AtomicInteger();
+    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", URI.create(ApiConfig.API_HOST).getPort()), 0);
+    server.createContext("/", exchange -> {
+      posts.incrementAndGet();
+      exchange.sendResponseHeaders(503, -1);
+      exchange.close();
+    });
+    server.start();
+    try {
+      storeObservation();
+      startService();
+      Thread.sleep(3000);
+      assertEquals(1, posts.get());
+      assertEquals(1, storedFiles().length);
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void aClientMayBindAndPutBeforeTheServiceIsStarted() throws Exception {
+    Device.installService();
+    Intent intent = new Intent(DataloggerServiceImpl.DATALOGGER_SERVICE_INTENT).setPackage(app.getPackageName());
+    DataloggerService logger = DataloggerService.Stub.asInterface(Device.service.get().onBind(intent));
+    logger.put(new Datum("s1", 1000L, 10L, 100L, 1.5));
+    assertTrue(awaitStoredData(1));
   }
 }

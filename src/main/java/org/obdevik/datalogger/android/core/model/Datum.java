@@ -31,11 +31,13 @@ public final class Datum implements Serializable, Parcelable {
     private static final String LOGTAG = "Datum";
 
     /**
-     * SimpleDateFormat is not thread-safe, so toString calls on several threads at once can garble
-     * this shared instance.
+     * SimpleDateFormat is not thread-safe, so each thread that calls toString has its own.
      */
-    static final SimpleDateFormat dateFormat = new SimpleDateFormat(
-            "yyyy.MM.dd-HH:mm:ss:SSS");
+    static final ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss:SSS");
+        }
+    };
 
     public static final Parcelable.Creator<Datum> CREATOR = new Parcelable.Creator<Datum>() {
         public Datum createFromParcel(Parcel source) {
@@ -342,7 +344,7 @@ public final class Datum implements Serializable, Parcelable {
         sb.append("[");
         // Example: acquisitionTime 0 prints as 1970.01.01-00:00:00:000 when the default time zone
         // is UTC.
-        sb.append(dateFormat.format(acquisitionTime));
+        sb.append(dateFormat.get().format(acquisitionTime));
         sb.append("]");
         sb.append(":");
         sb.append("[");
