@@ -48,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 public class RemoteLoggingTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
+  /** How another app binds the service. */
+  private final Intent remote = new Intent(DataloggerServiceImpl.DATALOGGER_SERVICE_INTENT).setPackage(app.getPackageName());
   private final File store = new File(ConfigManager.getAbsoluteDataStorePath());
   private Datahub datahub;
 
@@ -68,8 +70,7 @@ public class RemoteLoggingTest {
   /** Binds the service as another app does and hands back its remote interface. */
   private DataloggerService bindAsClient() {
     final IBinder[] bound = new IBinder[1];
-    Intent intent = new Intent(DataloggerServiceImpl.DATALOGGER_SERVICE_INTENT).setPackage(app.getPackageName());
-    assertTrue(app.bindService(intent, new ServiceConnection() {
+    assertTrue(app.bindService(remote, new ServiceConnection() {
       public void onServiceConnected(ComponentName name, IBinder binder) {
         bound[0] = binder;
       }
@@ -199,8 +200,7 @@ public class RemoteLoggingTest {
   @Test
   public void aClientMayBindAndPutBeforeTheServiceIsStarted() throws Exception {
     Device.installService();
-    Intent intent = new Intent(DataloggerServiceImpl.DATALOGGER_SERVICE_INTENT).setPackage(app.getPackageName());
-    DataloggerService logger = DataloggerService.Stub.asInterface(Device.service.get().onBind(intent));
+    DataloggerService logger = DataloggerService.Stub.asInterface(Device.service.get().onBind(remote));
     logger.put(new Datum("s1", 1000L, 10L, 100L, 1.5));
     assertTrue(awaitStoredData(1));
   }
