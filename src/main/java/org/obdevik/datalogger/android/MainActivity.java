@@ -354,7 +354,7 @@ public final class MainActivity extends Activity {
       }
       if (batteryLevel >= 30 || batteryPlugged == BatteryManager.BATTERY_PLUGGED_AC) {
         switch (scheduleOption) {
-          case 2: { // only when charging
+          case SettingsManager.SCHEDULE_ONLY_WHEN_CHARGING: {
             if (batteryStatus != BatteryManager.BATTERY_STATUS_CHARGING) {
               if (DEBUG) {
                 Log.d(LOGTAG, "batteryPlugged != BATTERY_STATUS_CHARGING");
@@ -363,7 +363,7 @@ public final class MainActivity extends Activity {
             }
             break;
           }
-          case 1: { // only when on AC
+          case SettingsManager.SCHEDULE_ONLY_WHEN_AC: {
             if (batteryPlugged != BatteryManager.BATTERY_PLUGGED_AC) {
               if (DEBUG) {
                 Log.d(LOGTAG, "batteryPlugged != BatteryManager.BATTERY_PLUGGED_AC");

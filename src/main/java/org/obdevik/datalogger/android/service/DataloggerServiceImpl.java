@@ -54,6 +54,8 @@ public class DataloggerServiceImpl extends Service
 	public static final String DATALOGGER_SERVICE_INTENT =
 		"org.obdevik.DATALOGGER_SERVICE";
 	
+	private static final String ALARM_ACTION = "HOURLY_ALARM";
+	
 	private NotificationManager notificationManager;
 	private boolean initialized = false;
 	private boolean isClientBound = false;
@@ -140,14 +142,12 @@ public class DataloggerServiceImpl extends Service
 		this.checkNetworkConnectivity(this);
 		
 		// Kickoff timer
-		String ALARM_ACTION;
-		ALARM_ACTION = "HOURLY_ALARM";
 		Intent intentToFire = new Intent(ALARM_ACTION);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentToFire, 0);
 
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		am.cancel(pendingIntent);
-		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 1000 * 60 * 60,	pendingIntent); // Once an hour
+		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), ConfigManager.ONE_HOUR, pendingIntent); // Once an hour
 		
 		this.registerReceiver(batteryReceiver,
 			new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -176,7 +176,7 @@ public class DataloggerServiceImpl extends Service
 		
 		// Stop the hourly alarm that initialize set
 		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(
-				PendingIntent.getBroadcast(this, 0, new Intent("HOURLY_ALARM"), 0));
+				PendingIntent.getBroadcast(this, 0, new Intent(ALARM_ACTION), 0));
 		
 		this.unregisterReceiver(batteryReceiver);
 		this.unregisterReceiver(networkReceiver);
@@ -327,14 +327,14 @@ public class DataloggerServiceImpl extends Service
 					}
 
 					switch (scheduleOption) {
-					case 1:
+					case SettingsManager.SCHEDULE_ONLY_WHEN_AC:
 						if (status.batteryPlugged != BatteryManager.BATTERY_PLUGGED_AC) {
 							if (DEBUG) Log.d(LOGTAG, "batteryPlugged != BatteryManager.BATTERY_PLUGGED_AC");
 							stopDataAcquisition();
 							return;
 						}
 						break;
-					case 2:
+					case SettingsManager.SCHEDULE_ONLY_WHEN_CHARGING:
 						if (status.batteryStatus != BatteryManager.BATTERY_STATUS_CHARGING) {
 							if (DEBUG) Log.d(LOGTAG, "batteryStatus != BATTERY_STATUS_CHARGING");
 							stopDataAcquisition();
@@ -353,13 +353,13 @@ public class DataloggerServiceImpl extends Service
 					}
 
 					switch (scheduleOption) {
-					case 1:
+					case SettingsManager.SCHEDULE_ONLY_WHEN_AC:
 						if (status.batteryPlugged == BatteryManager.BATTERY_PLUGGED_AC) {
 							if (DEBUG) Log.d(LOGTAG, "batteryPlugged == BatteryManager.BATTERY_PLUGGED_AC");
 							return;
 						}
 						break;
-					case 2:
+					case SettingsManager.SCHEDULE_ONLY_WHEN_CHARGING:
 						if (status.batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
 							if (DEBUG) Log.d(LOGTAG, "batteryStatus != BATTERY_STATUS_CHARGING");
 						}
@@ -560,7 +560,7 @@ public class DataloggerServiceImpl extends Service
 				while (enabled) {
 	
 					if (storageBuffer.size() > 0) {
-						long timeout = 1000 - elapsedTime;
+						long timeout = ConfigManager.ONE_SECOND - elapsedTime;
 						datum = queue.poll(timeout, TimeUnit.MILLISECONDS);
 					} else {
 						// If there are no samples, block on the queue
@@ -571,7 +571,7 @@ public class DataloggerServiceImpl extends Service
 						storageBuffer.add(datum);
 						sampleCount++;
 						elapsedTime = System.currentTimeMillis() - collectionStartTime;
-						if (elapsedTime < 1000) {
+						if (elapsedTime < ConfigManager.ONE_SECOND) {
 							continue;
 						}
 					}
@@ -652,7 +652,7 @@ public class DataloggerServiceImpl extends Service
 		
 		private static final String LOGTAG = "UploadWorker";
 		private static final String RESPONSE_CODE_NOT_OK = "responseCode != HTTP_RESPONSE_OK";
-		private static final long RETRY_DELAY = 10 * 1000; // ms
+		private static final long RETRY_DELAY = 10 * ConfigManager.ONE_SECOND;
 		
 		private String srcpath;
 		private File srcdir;
