@@ -70,14 +70,10 @@ public final class AccountManager {
     		throw new IllegalStateException("_AccountInfo == null");
     	}
     	
-        RegistrationResponse registrationResponse = null;
-        
 		RemoteAccountManager rm = new RemoteAccountManager();
-        registrationResponse = rm.registerDevice(_AccountInfo);      
+        RegistrationResponse registrationResponse = rm.registerDevice(_AccountInfo);      
 		// A null response is handed back as it is.
-		if(registrationResponse == null) {
-        	registrationResponse = null;
-		} else if(registrationResponse.getCode() == 0) {
+		if(registrationResponse != null && registrationResponse.getCode() == 0) {
 			Log.d(LOGTAG, "userId="+registrationResponse.getUserId());
 			Log.d(LOGTAG,  "apiKey received");
 			

@@ -715,7 +715,7 @@ public class DataloggerServiceImpl extends Service
 		{
 			long result = 0;
 			if (uploadCounter > 0) {
-				result = uploadDuration / (long)uploadCounter;
+				result = uploadDuration / uploadCounter;
 			}
 			return result;
 		}
@@ -875,9 +875,7 @@ public class DataloggerServiceImpl extends Service
 			zippedCounter++;
 			zippedDuration += System.currentTimeMillis() - zipStartTime;
 
-			byte[] responseBody;
-
-			responseBody = this.getResponseBodyByPost(
+			byte[] responseBody = this.getResponseBodyByPost(
 				ApiConfig.DATALOGGER_URL, zipped);
 			logResponseBody("uploadFile", responseBody);
 
@@ -973,7 +971,7 @@ public class DataloggerServiceImpl extends Service
 		{
 			long result = 0;
 			if (fileLoadCounter > 0) {
-				result = fileLoadDuration / (long)fileLoadCounter;
+				result = fileLoadDuration / fileLoadCounter;
 			}
 			return result;
 		}
@@ -982,7 +980,7 @@ public class DataloggerServiceImpl extends Service
 		{
 			long result = 0;
 			if (zippedCounter > 0) {
-				result = zippedDuration / (long)zippedCounter;
+				result = zippedDuration / zippedCounter;
 			}
 			return result;
 		}

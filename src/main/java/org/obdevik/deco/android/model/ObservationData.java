@@ -188,7 +188,7 @@ public class ObservationData extends StatusData implements Serializable
 	
 	public void setMagneticHeading (float heading)
 	{
-		super.getDoubleValues () [MAGNETIC_HEADING_INDEX] = (double)heading;
+		super.getDoubleValues () [MAGNETIC_HEADING_INDEX] = heading;
 	}
 	
 	public float getMagneticHeading ()
@@ -211,17 +211,17 @@ public class ObservationData extends StatusData implements Serializable
 	
 	public void setAmbientTemperature (float temperature)
 	{
-		super.getDoubleValues () [AMBIENT_TEMPERATURE] = (double)temperature;
+		super.getDoubleValues () [AMBIENT_TEMPERATURE] = temperature;
 	}
 
 	public void setRelativeHumidity (float humidity)
 	{
-		super.getDoubleValues () [RELATIVE_HUMIDITY] = (double)humidity;
+		super.getDoubleValues () [RELATIVE_HUMIDITY] = humidity;
 	}
 
 	public void setAmbientPressure (float pressure)
 	{
-		super.getDoubleValues () [AMBIENT_PRESSURE] = (double)pressure;
+		super.getDoubleValues () [AMBIENT_PRESSURE] = pressure;
 	}
 	
 	public void setMinBiasData (boolean filter1Passed, boolean filter2Passed)
