@@ -3,7 +3,7 @@ package org.obdevik.deco.android.model;
 import java.io.Serializable;
 
 /**
- * Image filter settings. StatusData copies the seven fields into the int value slots.
+ * Image filter settings. ObservationData copies the seven fields into the int value slots.
  */
 public class FilterParams implements Serializable
 {

@@ -73,7 +73,7 @@ public class ObservationData extends StatusData implements Serializable
 		// This replaces the arrays that the StatusData constructor installed. The string array
 		// from StatusData is kept.
 		super.setValues (new int [INT_VALUES_SIZE]);
-		super.setValues (new double [INT_VALUES_SIZE]);		
+		super.setValues (new double [DOUBLE_VALUES_SIZE]);		
 		// The boolean array stays null until setMinBiasData runs, so the online status cannot be
 		// read before then.
 		super.setValues ((boolean [])null);
