@@ -160,9 +160,6 @@ public final class MainActivity extends Activity {
         Log.d(LOGTAG, "onReceive: action=" + action);
         Log.d(LOGTAG, "onReceive: intentAction=" + intentAction);
       }
-
-      if (action != null && intentAction.equals(action)) {
-      }
     }
   }
 

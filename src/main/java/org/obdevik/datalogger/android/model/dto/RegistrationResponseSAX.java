@@ -52,12 +52,6 @@ public final class RegistrationResponseSAX extends SAXReflectionParser
 	public void startElement (String namespaceURI, String localName, String qName, Attributes atts) throws SAXException
 	{
 		super.startElement(namespaceURI, localName, qName, atts);		
-		
-		boolean isRoot = localName.equals (StartEndDocument);
-		
-		if (isRoot) 
-		{
-		}
 	}
 	
 	@Override
