@@ -37,8 +37,7 @@ public final class UserAgentRequestHandler implements HttpRequestInterceptor {
 			StringBuilder s = new StringBuilder();
 			s.append(this.appName != null ? this.appName : "unknown-app").append("/" ).append(this.appVersion != null ? this.appVersion : "unknown-version").append(" ");
 			s.append(this.deviceName != null ? this.deviceName : "unknown-device").append("/" ).append(this.deviceVersion != null ? this.deviceVersion : "unknown-version").append("; ");
-			String os = "os.version";
-			String osversion = System.getProperty(os);
+			String osversion = System.getProperty("os.version");
 			// An explicit osVersion wins, then the JVM "os.version" property, then a placeholder.
 			// Example: "MyApp/1.2 Phone/3; Android/4.0; UID=abc".
 			s.append(this.osName != null ? this.osName : "unknown-os").append("/" ).append(this.osVersion != null ? this.osVersion : (osversion != null ? osversion : "unknown-version")).append("; ");
